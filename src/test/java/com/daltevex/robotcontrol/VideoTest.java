@@ -66,7 +66,7 @@ public class VideoTest {
 
     @Test
     public void videoURLShorterThanSevenCharactersIsNotOpened() {
-        switchedOn("http:/");
+        switchedOn("robot");
 
         assertFalse(waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 500));
     }
