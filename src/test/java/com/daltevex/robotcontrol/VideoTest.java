@@ -4,7 +4,6 @@ import static com.daltevex.robotcontrol.StandInRobotProcess.launch;
 import static com.daltevex.robotcontrol.StandInRobotProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
