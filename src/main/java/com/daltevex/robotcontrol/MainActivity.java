@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements PiHttpClient.RequestCallba
 
     /**
      * Shows the progress bar on the UI thread before loadCam runs in the background. The progress
-     * bar is hidden by loadCam's callbacks.
+     * bar is hidden by loadCam.
      */
     class VideoTaskHttp extends AsyncTask<Void, Void, Void> {
 
@@ -312,6 +312,12 @@ public class MainActivity extends Activity implements PiHttpClient.RequestCallba
 
     void loadCam() {
         if (videoURL.length() < 7) {
+            progressBar.post(new Runnable() {
+                @Override
+                public void run() {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
             return;
         }
         // The second argument is passed to the library as its timeout value.

@@ -65,8 +65,9 @@ public class VideoTest {
 
     @Test
     public void videoURLShorterThanSevenCharactersIsNotOpened() {
-        switchedOn("robot");
+        View progress = switchedOn("robot").get().findViewById(R.id.progressBar);
 
+        assertTrue(waitFor(() -> progress.getVisibility() == View.GONE, 5000));
         assertFalse(waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 500));
     }
 
