@@ -72,14 +72,14 @@ public class MainActivity extends Activity implements PiHttpClient.RequestCallba
         serverIP = prefs.getString("ipaddr",getString(R.string.server_ip_example));
         serverPort = prefs.getInt("port",Integer.parseInt(getString(R.string.server_port_example)));
 
-        mv = (MjpegView) findViewById(R.id.videoView);
+        mv = findViewById(R.id.videoView);
         videoURL = prefs.getString("videourl",getString(R.string.video_url_example));
         loginID = prefs.getString("user",getString(R.string.username_example));
         loginPassword = prefs.getString("pass",getString(R.string.password_example));
 
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
-        onOff = (ToggleButton)findViewById(R.id.switchOnOff);
+        onOff = findViewById(R.id.switchOnOff);
         // Checking the toggle first stops any old stream, then reconnects. Unchecking only stops
         // the video.
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -108,11 +108,11 @@ public class SettingsDialog extends DialogFragment {
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.settings_dialog, null);
-        serverIPEditText = (EditText) view.findViewById(R.id.editServerIP);
-        serverPortEditText = (EditText) view.findViewById(R.id.editServerPort);
-        videoURLEditText = (EditText) view.findViewById(R.id.editVideoURL);
-        usernameRobotEditText = (EditText) view.findViewById(R.id.editUserName);
-        passwordRobotEditText = (EditText) view.findViewById(R.id.editPassword);
+        serverIPEditText = view.findViewById(R.id.editServerIP);
+        serverPortEditText = view.findViewById(R.id.editServerPort);
+        videoURLEditText = view.findViewById(R.id.editVideoURL);
+        usernameRobotEditText = view.findViewById(R.id.editUserName);
+        passwordRobotEditText = view.findViewById(R.id.editPassword);
 
         serverIPEditText.setText(serverIP);
         serverPortEditText.setText(serverPort+"");
