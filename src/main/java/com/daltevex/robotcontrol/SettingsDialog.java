@@ -155,17 +155,15 @@ public class SettingsDialog extends DialogFragment {
 
                 serverIP = serverIPEditText.getText().toString();
 
-                int tmpPort;
                 // Any text that is empty, non-numeric or outside int range is rejected with a
                 // toast. Only parsing is checked, so "70000" is accepted.
                 try {
-                    tmpPort = Integer.parseInt(serverPortEditText.getText().toString());
+                    serverPort = Integer.parseInt(serverPortEditText.getText().toString());
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(SettingsDialog.this.getActivity(), getString(R.string.invalid_port), Toast.LENGTH_LONG).show();
                     return;
                 }
-                serverPort = tmpPort;
 
                 videoURL = videoURLEditText.getText().toString();
                 usernameRobot = usernameRobotEditText.getText().toString();
