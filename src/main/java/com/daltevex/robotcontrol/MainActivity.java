@@ -84,8 +84,8 @@ public class MainActivity extends Activity implements PiHttpClient.RequestCallba
         // the video.
         onOff.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     disconnectRobot();
                     connectRobot();
                 }else {
